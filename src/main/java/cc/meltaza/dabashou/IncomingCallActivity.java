@@ -66,6 +66,7 @@ public class IncomingCallActivity extends Activity {
                     out.write(new JSONObject().put("call_id", callId).toString().getBytes("UTF-8"));
                 }
                 conn.getResponseCode();
+                conn.disconnect();
             } catch (Exception ignored) {}
         }, "call-answer").start();
         if (accept) {

@@ -206,7 +206,7 @@ public class StewardService extends Service {
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 // Non-200 and parse errors return before any prefs write, so seen and booted stay
                 // as they were until the next round.
-                if (conn.getResponseCode() != 200) return;
+                if (conn.getResponseCode() != 200) { conn.disconnect(); return; }
                 StringBuilder sb = new StringBuilder();
                 try (BufferedReader r = new BufferedReader(
                         new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
@@ -291,7 +291,7 @@ public class StewardService extends Service {
                 conn.setReadTimeout(10000);
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Authorization", "Bearer " + token);
-                if (conn.getResponseCode() != 200) return;
+                if (conn.getResponseCode() != 200) { conn.disconnect(); return; }
                 StringBuilder sb = new StringBuilder();
                 try (BufferedReader r = new BufferedReader(
                         new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
@@ -362,7 +362,7 @@ public class StewardService extends Service {
                 conn.setReadTimeout(8000);
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Authorization", "Bearer " + token);
-                if (conn.getResponseCode() != 200) return;
+                if (conn.getResponseCode() != 200) { conn.disconnect(); return; }
                 StringBuilder sb = new StringBuilder();
                 try (BufferedReader r = new BufferedReader(
                         new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
