@@ -68,7 +68,7 @@ public class RunApp {
                 System.out.println("started " + (i.getComponent() != null
                         ? i.getComponent().getShortClassName() : i.getAction()) + " " + i.getExtras());
         }
-        // 6.
+        // 6. 时间到，停管家
         steward.destroy();
     }
 
